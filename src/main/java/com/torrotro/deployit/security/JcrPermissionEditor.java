@@ -67,7 +67,7 @@ public class JcrPermissionEditor implements PermissionEditor {
         permissions.values().forEach(ps::addAll);
         // Every permission is validated against the target id before anything is written, so one
         // inapplicable permission rejects the whole edit.
-        Collection<Permission> notApplicableTo = Permissions.isApplicableTo(ps, id);
+        Collection<Permission> notApplicableTo = JcrPermissions.isApplicableTo(ps, id);
         Checks.checkArgument(notApplicableTo.isEmpty(), "The permissions %s are not applicable to [%s]", notApplicableTo, id);
 
         // The write and session.save run in one template call; a failed check inside the write

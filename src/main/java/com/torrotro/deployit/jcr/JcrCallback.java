@@ -1,0 +1,9 @@
+package com.torrotro.deployit.jcr;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+public interface JcrCallback<T> {
+
+    T doInJcr(Session session) throws RepositoryException;
+}

@@ -1,0 +1,8 @@
+package com.torrotro.deployit.repository;
+
+import java.util.List;
+
+public interface RepositoryService {
+
+    List<ConfigurationItemData> list(SearchParameters parameters);
+}

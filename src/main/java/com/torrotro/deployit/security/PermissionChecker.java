@@ -1,0 +1,4 @@
+package com.torrotro.deployit.security;
+
+public interface PermissionChecker {
+}
