@@ -44,6 +44,10 @@ public class JcrUtils {
         return Text.escapeIllegalJcrChars(name);
     }
 
+    public static String unescapeIllegalJcrChars(String name) {
+        return Text.unescapeIllegalJcrChars(name);
+    }
+
     /**
      * Reads a map kept as a multi-valued property of key=value entries.
      */

@@ -93,7 +93,7 @@ public class JcrRoleService implements RoleService {
         Map<String, Role> lookup = JcrPermissions.buildLookupById(roles);
 
         JcrUtils.forEachNonJcrProperty(node, input -> {
-            String principal = input.getName();
+            String principal = JcrUtils.unescapeIllegalJcrChars(input.getName());
             for (String role : JcrPermissions.splitIds(input.getString())) {
                 // Every id in an assignment must exist among the roles, otherwise lookup returns
                 // null and this throws NullPointerException.
