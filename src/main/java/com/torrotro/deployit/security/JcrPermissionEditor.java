@@ -126,6 +126,7 @@ public class JcrPermissionEditor implements PermissionEditor {
      */
     private void internalWritePermissions(Session session, String absPath, Map<Role, Set<Permission>> permissions) throws RepositoryException {
         Node node = readNode(session, absPath);
+        checkType(node);
 
         Map<Permission, List<Role>> permission2Roles = new HashMap<>();
 
