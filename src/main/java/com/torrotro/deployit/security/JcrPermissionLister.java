@@ -93,10 +93,8 @@ public class JcrPermissionLister implements PermissionLister {
 
         List<Team> teamsFor = teamService.getTeamsFor(authentication, onConfigurationItem);
         // readSecurable throws if the CI is not securable.
-        Node s = JcrPermissions.readSecurable(onConfigurationItem, session);
-        // The raw cast lets the team list be passed where roles are expected; it works only if
-        // Team is a Role subtype, since checkAllowed calls getId on each element.
-        readPermissionsFromNode(permissionList, (List) teamsFor, onConfigurationItem, s);
+        Node node = JcrPermissions.readSecurable(onConfigurationItem, session);
+        readPermissionsFromNode(permissionList, teamsFor, onConfigurationItem, node);
 
     }
 
@@ -106,13 +104,13 @@ public class JcrPermissionLister implements PermissionLister {
         final List<ConfigurationItemData> cisWithPermissions = repositoryService.list(new SearchParameters().setType(Type.valueOf(Securable.class)));
 
         for (ConfigurationItemData ci : cisWithPermissions) {
-            Node s = JcrPermissions.readSecurable(ci.getId(), session);
-            readPermissionsFromNode(permissionList, roles, ci.getId(), s);
+            Node node = JcrPermissions.readSecurable(ci.getId(), session);
+            readPermissionsFromNode(permissionList, roles, ci.getId(), node);
         }
     }
 
-    private static void readPermissionsFromNode(Map<String, List<String>> permissionList, List<? extends Role> roles, String ci, Node s) throws RepositoryException {
-        Map<String, String> permissions = JcrPermissions.readPermissionMap(s);
+    private static void readPermissionsFromNode(Map<String, List<String>> permissionList, List<? extends Role> roles, String ci, Node node) throws RepositoryException {
+        Map<String, String> permissions = JcrPermissions.readPermissionMap(node);
 
         Stream<String> ps = permissions.entrySet().stream()
             .filter(e -> checkAllowed(e.getValue(), roles))
