@@ -22,7 +22,6 @@ import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import javax.jcr.Node;
-import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -127,12 +126,11 @@ public class JcrPermissions {
         return Type.valueOf(type).isSubTypeOf(Type.valueOf(Securable.class));
     }
 
-    static Map<String, String> readPermissionMap(Node s) throws RepositoryException {
+    static Map<String, String> readPermissionMap(Node node) throws RepositoryException {
         Map<String, String> permissions = Maps.newHashMap();
         // A missing property gives an empty map, which callers treat as "no permissions set".
-        if (s.hasProperty("securityPermissions")) {
-            final Property securityPermissions = s.getProperty("securityPermissions");
-            permissions = JcrUtils.readMap(securityPermissions);
+        if (node.hasProperty("securityPermissions")) {
+            permissions = JcrUtils.readMap(node.getProperty("securityPermissions"));
         }
         return permissions;
     }
@@ -140,8 +138,8 @@ public class JcrPermissions {
     /**
      * Always writes the property, even with an empty map.
      */
-    static void writePermissionMap(Node s, Map<String, String> permissions) throws RepositoryException {
-        JcrUtils.writeMap(s, "securityPermissions", permissions);
+    static void writePermissionMap(Node node, Map<String, String> permissions) throws RepositoryException {
+        JcrUtils.writeMap(node, "securityPermissions", permissions);
     }
 
     /**
