@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.jcr.Node;
-import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -69,8 +68,7 @@ public class JcrRoleService implements RoleService {
 
     @Override
     public List<Role> getRolesFor(Authentication auth) {
-        Collection<String> principals = Permissions.authenticationToPrincipals(auth);
-        return getRolesFor(principals);
+        return getRolesFor(Permissions.authenticationToPrincipals(auth));
     }
 
     @Override
@@ -157,11 +155,10 @@ public class JcrRoleService implements RoleService {
             // writing does.
             principal = JcrUtils.escapeIllegalJcrChars(principal);
             if (node.hasProperty(principal)) {
-                Property property = node.getProperty(principal);
-                    // An id with no matching role maps to null and is added to the result as null.
-                    roles.addAll(JcrPermissions.splitIds(property.getString()).stream()
-                            .map(lookup::get)
-                            .collect(Collectors.toList()));
+                // An id with no matching role maps to null and is added to the result as null.
+                roles.addAll(JcrPermissions.splitIds(node.getProperty(principal).getString()).stream()
+                        .map(lookup::get)
+                        .collect(Collectors.toList()));
             }
         }
         logger.trace("Found roles {} for principals {}", roles, principals);
@@ -169,21 +166,21 @@ public class JcrRoleService implements RoleService {
     }
 
 
-    private void writeRoleAssignments(Session session, List<Role> map) throws RepositoryException {
+    private void writeRoleAssignments(Session session, List<Role> roles) throws RepositoryException {
         Node node = session.getNode("/$configuration/roleAssignments");
 
         // Assignments are fully replaced; principals with no roles end up with no property.
         JcrUtils.clearProperties(node);
 
-        Map<String, List<Role>> principalRole = buildMap(map);
+        Map<String, List<Role>> principalRole = buildMap(roles);
         for (String principal : principalRole.keySet()) {
             node.setProperty(JcrUtils.escapeIllegalJcrChars(principal), JcrPermissions.joinIds(principalRole.get(principal).stream().map(Role::getId)));
         }
     }
 
-    private Map<String, List<Role>> buildMap(List<Role> map) {
+    private Map<String, List<Role>> buildMap(List<Role> roles) {
         Map<String, List<Role>> principalToRoles = new HashMap<>();
-        for (Role role : map) {
+        for (Role role : roles) {
             for (String principal : role.getPrincipals()) {
                 principalToRoles.computeIfAbsent(principal, p -> new ArrayList<>()).add(role);
             }
