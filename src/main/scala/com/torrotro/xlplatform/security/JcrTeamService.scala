@@ -143,7 +143,7 @@ class JcrTeamService(jcrTemplate: ScalaJcrTemplate, roleService: RoleService) ex
     // Only the lookup is wrapped: any failure there, not just a missing path, becomes
     // NotFoundException, while errors thrown by the callback pass through unchanged.
     Try(session.getNode(getAbsolutePathFromId(id))) match {
-      case Success(userNode: Node) => callback(userNode, session)
+      case Success(node) => callback(node, session)
       case Failure(_) => throw new NotFoundException("Configuration item [%s] not found", id)
     }
   }
